@@ -1,0 +1,7 @@
+/*
+ * Constants of report sharing.
+ */
+package kd.hr.hrptc.common.constant.share;
+
+public interface ReportShareConstants {
+}

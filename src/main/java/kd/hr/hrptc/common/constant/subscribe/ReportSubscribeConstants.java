@@ -1,0 +1,7 @@
+/*
+ * Constants of report subscription.
+ */
+package kd.hr.hrptc.common.constant.subscribe;
+
+public interface ReportSubscribeConstants {
+}
