@@ -191,12 +191,12 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
         QFilter qFilter = null;
         for (Map.Entry<Long, QFilter> entry : userFilterMap.entrySet()) {
             QFilter rptPerm = RptPermService.getRptPerm(entry.getKey(), reportId);
-            // Example: user A gives f and user B gives g, so the result is f with g ORed into it.
-            // If A gives null and B gives g, then g becomes the result.
+            // Example: user A gives f and user B gives g, so the result is a copy of f with g ORed
+            // into it. If A gives null and B gives g, then a copy of g becomes the result.
             if (qFilter != null && rptPerm!= null) {
                 qFilter.or(rptPerm);
             }else {
-                qFilter = rptPerm;
+                qFilter = rptPerm == null ? null : rptPerm.copy();
             }
             userFilterMap.put(entry.getKey(),rptPerm);
         }
@@ -206,25 +206,25 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
         // 按字段合并各订阅人的F7权限
         Map<String, QFilter> qFilterMap = null;
         for (Map.Entry<Long, Map<String, QFilter>> entry : userF7FilterMap.entrySet()) {
-            // Each user's field permissions are keyed by field alias. The first user's map becomes
-            // the running union itself.
+            // Each user's field permissions are keyed by field alias. A copy of the first user's map,
+            // with copies of its filters, starts the running union.
             Map<String, QFilter> queryFieldPerm = RptPermService.getQueryFieldPerm(entry.getKey(), reportId);
             
             if (qFilterMap != null) {
                 for (Map.Entry<String, QFilter> permFilterEntry : queryFieldPerm.entrySet()) {
                     QFilter qFilter = qFilterMap.get(permFilterEntry.getKey());
                     // Fields already seen are ORed with this user's filter. Fields new for this
-                    // user are added with this user's filter.
+                    // user are added with a copy of this user's filter.
                     if (qFilter != null) {
                         qFilter.or(permFilterEntry.getValue());
                     }else {
-                        qFilter = permFilterEntry.getValue();
+                        qFilter = permFilterEntry.getValue().copy();
                     }
                     // 保存结果 数据权限
                     qFilterMap.put(permFilterEntry.getKey(), qFilter);
                 }
             }else {
-                qFilterMap = queryFieldPerm;
+                qFilterMap = Maps.newHashMap(Maps.transformValues(queryFieldPerm, QFilter::copy));
             }
             // Each user's own field map is kept for setQFilter and setAdminOrgF7QFilter.
             userF7FilterMap.put(entry.getKey(),queryFieldPerm);
