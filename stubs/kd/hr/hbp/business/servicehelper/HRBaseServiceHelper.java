@@ -48,7 +48,7 @@ public class HRBaseServiceHelper {
                 String[] order = orderBy.split(" ", 2);
                 sql.append(" order by ").append(column(refs, order[0])).append(' ').append(order.length > 1 ? order[1] : "");
             }
-            return load(connection, table, sql.toString(), params).toArray(new DynamicObject[0]);
+            return load(connection, refs, sql.toString(), params).toArray(new DynamicObject[0]);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -118,9 +118,8 @@ public class HRBaseServiceHelper {
         return refs;
     }
 
-    private static List<DynamicObject> load(Connection connection, String table, String sql, List<Object> params)
+    private static List<DynamicObject> load(Connection connection, Map<String, String> refs, String sql, List<Object> params)
             throws SQLException {
-        Map<String, String> refs = refs(connection, table);
         List<DynamicObject> rows = new ArrayList<>();
         try (PreparedStatement statement = bind(connection.prepareStatement(sql), params)) {
             ResultSet rs = statement.executeQuery();
@@ -130,7 +129,7 @@ public class HRBaseServiceHelper {
                     String column = rs.getMetaData().getColumnLabel(i).toLowerCase();
                     Object value = rs.getObject(i);
                     if (refs.containsKey(column)) {
-                        List<DynamicObject> ref = value == null ? List.of() : load(connection, refs.get(column),
+                        List<DynamicObject> ref = value == null ? List.of() : load(connection, refs(connection, refs.get(column)),
                                 "select * from " + refs.get(column) + " where fid = ?", List.of(value));
                         row.set(column.substring(1, column.length() - 2), ref.isEmpty() ? null : ref.get(0));
                     } else {
