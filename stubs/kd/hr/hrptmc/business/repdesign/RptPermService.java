@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRDBUtil;
 
 public class RptPermService {
-    private static final String RULES = "select f.falias, r.fstructid, r.fproperty, r.fcp, r.fvalue from t_perm_rule r"
+    private static final String RULES = "select f.falias, r.fproperty, r.fcp, r.fvalue from t_perm_rule r"
             + " left join t_hrptmc_anobjfield f on f.fid = r.ffieldid where r.fuserid = ? and r.freportid = ? and ";
 
     public static QFilter getRptPerm(Long userId, Long reportId) {
@@ -48,7 +48,7 @@ public class RptPermService {
         return HRDBUtil.query(DBRoute.of("hr"), RULES + condition, params, rs -> {
             Map<String, QFilter> rules = new HashMap<>();
             while (rs.next()) {
-                rules.merge(rs.getString(1), new QFilter(rs.getString(3), rs.getString(4), rs.getString(5)), QFilter::or);
+                rules.merge(rs.getString(1), new QFilter(rs.getString(2), rs.getString(3), rs.getString(4)), QFilter::or);
             }
             return rules;
         });
