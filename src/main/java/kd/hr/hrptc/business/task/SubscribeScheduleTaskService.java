@@ -192,11 +192,12 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
         for (Map.Entry<Long, QFilter> entry : userFilterMap.entrySet()) {
             QFilter rptPerm = RptPermService.getRptPerm(entry.getKey(), reportId);
             // Example: user A gives f and user B gives g, so the result is a copy of f with g ORed
-            // into it. If A gives null and B gives g, then a copy of g becomes the result.
+            // into it. If A gives null and B gives g, then a copy of g becomes the result; a null
+            // after f leaves the result f.
             if (qFilter != null && rptPerm!= null) {
                 qFilter.or(rptPerm);
             }else {
-                qFilter = rptPerm == null ? null : rptPerm.copy();
+                qFilter = rptPerm == null ? qFilter : rptPerm.copy();
             }
             userFilterMap.put(entry.getKey(),rptPerm);
         }

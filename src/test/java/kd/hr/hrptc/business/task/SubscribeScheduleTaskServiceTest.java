@@ -41,6 +41,14 @@ class SubscribeScheduleTaskServiceTest extends DbTest {
     }
 
     @Test
+    void laterSubscriberWithoutReportRuleKeepsTheEarlierRule() throws Exception {
+        sql("DELETE FROM t_perm_rule WHERE fuserid = 2 AND ffieldid IS NULL");
+        run(1L);
+        String esIndex = rows("select distinct fesindex from t_hrptmc_subscribetask").get(0);
+        assertEquals(List.of("{\"name\":\"Eve\",\"dept\":\"Sales\"}"), documents(esIndex));
+    }
+
+    @Test
     void stopRequestedBeforeTheRunEndsTheTasksWithoutIndex() throws Exception {
         List<String> stopKeys = List.of(ScheduleTaskServiceHelper.getStopKey(1L, false),
                 ScheduleTaskServiceHelper.getStopKey(2L, false));
