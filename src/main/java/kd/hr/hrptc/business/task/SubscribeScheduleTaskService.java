@@ -162,7 +162,7 @@ public class SubscribeScheduleTaskService implements ReportSubscribeConstants {
                 if (!isSuperUser) {
                     // Fetches the rule for each struct id and stores it as a serialized string.
                     // Structs without a rule are left out.
-                    QFilter qFilter = RptPermService.getQueryFieldPerm(userId, Long.parseLong(String.valueOf(reportId)), Long.parseLong(String.valueOf(fieldId)), structId);
+                    QFilter qFilter = RptPermService.getQueryFieldPerm(userId, reportId, fieldId, structId);
                     LOGGER.debug("getReportCenterF7PermQFilters getQueryFieldPerm qFilter={}",qFilter);
                     if (qFilter != null) {
                         structQFilter.put(structId, qFilter.toSerializedString());
