@@ -49,7 +49,7 @@ public class SubscribeDataStoreService extends AbstractCenterDataStoreService im
         List<String> stopKeyList = getStopKeyList();
         // The map is keyed by subscription record id. If two tasks share an id, the merge function
         // keeps the first one, so only that task is looked up by the loop below.
-        Map<String, DynamicObject> taskMap = Arrays.stream(tasks).collect(Collectors.toMap(ts -> ts.getString("subscriberecord.id"), ts -> ts, (k1, k2) -> k1));
+        Map<String, DynamicObject> taskMap = Arrays.stream(tasks).collect(Collectors.toMap(task -> task.getString("subscriberecord.id"), task -> task, (first, second) -> first));
         // 第一个任务id
         String topSubscribeId = tasks[0].getString("subscriberecord.id");
 
