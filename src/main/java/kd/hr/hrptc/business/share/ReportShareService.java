@@ -38,7 +38,7 @@ public class ReportShareService {
     }
 
     public static ReportShareService getInstance() {
-        return ReportShareService.Instance.INSTANCE;
+        return Instance.INSTANCE;
     }
 
     public DynamicObject[] queryShareData(Long reportId, Date startTime,

@@ -33,7 +33,6 @@ public class ShareReportDataStoreService extends AbstractCenterDataStoreService 
                                        Map<String, QFilter> f7PermissionQFilter) {
         super(reportId, permissionQFilter, f7PermissionQFilter);
         shareHelper = new HRBaseServiceHelper("hrptmc_sharerecord");
-        stopKeyList = null;
         this.shareId = shareId;
         this.shareDy = shareDy;
     }
