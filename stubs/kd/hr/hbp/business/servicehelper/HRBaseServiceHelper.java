@@ -83,7 +83,7 @@ public class HRBaseServiceHelper {
             if (!insert) {
                 params.add(object.get("id"));
             }
-            try (PreparedStatement statement = bind(connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), params)) {
+            try (PreparedStatement statement = HRDBUtil.bind(connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), params)) {
                 statement.executeUpdate();
                 ResultSet keys = statement.getGeneratedKeys();
                 if (insert && keys.next()) {
@@ -93,13 +93,6 @@ public class HRBaseServiceHelper {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static PreparedStatement bind(PreparedStatement statement, List<?> params) throws SQLException {
-        for (int i = 0; i < params.size(); i++) {
-            statement.setObject(i + 1, params.get(i));
-        }
-        return statement;
     }
 
     private static String column(Map<String, String> refs, String property) {
@@ -121,7 +114,7 @@ public class HRBaseServiceHelper {
     private static List<DynamicObject> load(Connection connection, Map<String, String> refs, String sql, List<Object> params)
             throws SQLException {
         List<DynamicObject> rows = new ArrayList<>();
-        try (PreparedStatement statement = bind(connection.prepareStatement(sql), params)) {
+        try (PreparedStatement statement = HRDBUtil.bind(connection.prepareStatement(sql), params)) {
             ResultSet rs = statement.executeQuery();
             while (rs.next()) {
                 DynamicObject row = new DynamicObject();

@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,15 +42,20 @@ public class HRDBUtil {
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+        try (Connection connection = getConnection();
+             PreparedStatement statement = bind(connection.prepareStatement(sql), params == null ? List.of() : Arrays.asList(params))) {
             try (ResultSet rs = statement.executeQuery()) {
                 return handler.handle(rs);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static PreparedStatement bind(PreparedStatement statement, List<?> params) throws SQLException {
+        for (int i = 0; i < params.size(); i++) {
+            statement.setObject(i + 1, params.get(i));
+        }
+        return statement;
     }
 }
